@@ -1,9 +1,13 @@
 package com.typesafe.config.impl;
 
 import com.typesafe.config.Config;
+import com.typesafe.config.ConfigList;
+import com.typesafe.config.ConfigObject;
 import com.typesafe.config.ConfigValue;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -31,7 +35,7 @@ public class ConfigEnvironmentExtractor {
         Set<String> envVariableSubstitutions = new HashSet<>();
 
         // Only values still holding substitutions contribute; resolved values add nothing.
-        for (Map.Entry<String, ConfigValue> configEntry : config.entrySet()) {
+        for (Map.Entry<String, ConfigValue> configEntry : config.root().entrySet()) {
             envVariableSubstitutions.addAll(extractEnvironmentVariableSubstitutions(configEntry.getValue()));
         }
 
@@ -68,6 +72,38 @@ public class ConfigEnvironmentExtractor {
             // A delayed merge keeps each stacked value, so references are searched in all of them.
             for(AbstractConfigValue unmergedConfigValue : configDelayedMerge.unmergedValues()) {
                 envVariableSubstitutions.addAll(extractEnvironmentVariableSubstitutions(unmergedConfigValue));
+            }
+        }
+        else if (configValue instanceof ConfigDelayedMergeObject) {
+
+            for(AbstractConfigValue unmergedConfigValue : ((ConfigDelayedMergeObject) configValue).unmergedValues()) {
+                envVariableSubstitutions.addAll(extractEnvironmentVariableSubstitutions(unmergedConfigValue));
+            }
+        }
+        else if (configValue instanceof ConfigObject) {
+
+            for(ConfigValue childConfigValue : ((ConfigObject) configValue).values()) {
+                envVariableSubstitutions.addAll(extractEnvironmentVariableSubstitutions(childConfigValue));
+            }
+        }
+        else if (configValue instanceof ConfigList) {
+
+            for(ConfigValue childConfigValue : (ConfigList) configValue) {
+                envVariableSubstitutions.addAll(extractEnvironmentVariableSubstitutions(childConfigValue));
+            }
+        }
+        else if (configValue instanceof ConfigConcatenation) {
+
+            // A concatenation such as foo${BAR} keeps its pieces in a private field with no accessor.
+            try {
+                Field pieces = ConfigConcatenation.class.getDeclaredField("pieces");
+                pieces.setAccessible(true);
+                for(Object piece : (List<?>) pieces.get(configValue)) {
+                    envVariableSubstitutions.addAll(extractEnvironmentVariableSubstitutions((ConfigValue) piece));
+                }
+            }
+            catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
         }
 

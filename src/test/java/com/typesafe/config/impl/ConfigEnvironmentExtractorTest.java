@@ -32,4 +32,10 @@ public class ConfigEnvironmentExtractorTest {
         assertEquals(Set.of("A", "B"), extract("a = ${A}\na = ${B}"));
         assertEquals(Set.of(), extract("a = 1\nb = { c = \"${D}\" }"));
     }
+
+    @Test
+    public void searchesConcatenationsListsAndObjectsWithin() {
+        assertEquals(Set.of("X", "Y", "Z"), extract("a = foo${X}\nb = [${Y}, {c = ${Z}}]"));
+        assertEquals(Set.of("BASE", "X"), extract("a = ${BASE}\na { x = ${X} }"));
+    }
 }
